@@ -1,0 +1,42 @@
+package com.lorrilia;
+
+import ThreadCommunication.ThreadCommunicator;
+
+public class ProgressBar extends JABApplet {
+
+    private ThreadCommunicator thread;
+    private String download;
+    ProgressBarFrame test;
+
+    public ProgressBar() {
+    }
+
+    /**
+     * Initialization method that will be called after the applet is loaded into
+     * the browser.
+     */
+    @Override
+    public void init() {
+        System.out.println("Progress Bar Applet Version:  2.003.0010");
+        super.init();
+        download = getParameter("FILE");
+        if (!getRegistered()) return;
+        test = new ProgressBarFrame();
+        Boolean result = test.getProgressBarFrame(threadCommunicator, download);
+    }
+
+    public String isComplete() {
+        if (!test.finished && !test.canceled) {
+            return "not done";
+        } else if (test.finished) {
+            return "" + "true";
+        } else {
+            return "" + "false";
+        }
+    }
+
+    @Override
+    Class getThreadCommunicatorClass() {
+        return ProgressBarThread.class;
+    }
+}

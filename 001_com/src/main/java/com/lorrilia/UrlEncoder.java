@@ -1,0 +1,3 @@
+package com.lorrilia;
+
+class UrlEncoder {}
