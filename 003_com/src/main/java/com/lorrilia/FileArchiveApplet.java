@@ -153,7 +153,7 @@ public class FileArchiveApplet extends JABApplet implements MouseListener
         if(!getRegistered())
             return false;
         
-        Object result = thread.invokeMethod("connectToDatabase", datasource, user, password);
+        Object result = thread.invokeMethod("connectToDatabase", getParameter("host"), datasource, user, password, getParameter("databaseType"));
         if(result == null)
             return false;
         return (Boolean)result;

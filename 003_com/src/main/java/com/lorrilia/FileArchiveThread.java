@@ -73,6 +73,10 @@ public class FileArchiveThread extends DBThread {
         return resourceLib.addResource(fileOrFolder, teamMemberRn, releaseNumberRn, enhancementRn, databaseAccessor);
     }
     
+    public String getBase64String(String filenameAndPath) {
+        return new ResourceLib().getBase64String(filenameAndPath);
+    }
+
     public Boolean writeBase64StringToFile(String base64String, String filePathAndName) {
         
         try {

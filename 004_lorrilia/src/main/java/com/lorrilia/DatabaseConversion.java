@@ -648,8 +648,8 @@ public class DatabaseConversion
         // Otherwise the stored SQLite index statements are replayed on the target once the last table exists
         if (current_table == this.total_tables)
         {
-            // This holds only when current_table equals total_tables, which in createTables is the
-            // final pass of the SQLite loop. The empty map returned below means createIndexes adds
+            // This holds only when current_table equals total_tables, which in createTables is
+            // the creation of the last table in the SQLite loop. The empty map returned below means createIndexes adds
             // nothing further for that table.
             Statement stmt = sourceConnection.createStatement();
             ResultSet indexRS = stmt.executeQuery("SELECT sql FROM sqlite_master WHERE type = 'index'");
@@ -1132,9 +1132,9 @@ public class DatabaseConversion
 
             // SQLite source: tables are created one at a time, reopening the table list for each
             int j = 0;
-            // The bound is inclusive, so current_table reaches total_tables on the final pass.
-            // getIndexMap waits for that value before replaying index statements.
-            while (current_table <= total_tables)
+            // current_table counts the tables begun, so it reaches total_tables while the last
+            // table is created. getIndexMap waits for that value before replaying index statements.
+            while (current_table < total_tables)
             {
                 j = 0;
                 tableRS = sourceConnection.getMetaData().getTables(null, null, null, new String[]
@@ -1142,24 +1142,20 @@ public class DatabaseConversion
                             "TABLE"
                         });
 
-                // Advance to the current table; the second table needs one extra step
-                for (; j < current_table; j++)
+                // Step to the current table
+                for (; j <= current_table; j++)
                 {
 
-                    tableRS.next();
-                }
-                if (current_table == 1)
-                {
                     tableRS.next();
                 }
 
                 tableName = tableRS.getString("TABLE_NAME");
+                current_table++;
 
                 // Skip SQLite's own sequence table
                 if (tableName.equals("SQLITE_SEQUENCE"))
                 {
                     System.out.println("Skipping system table");
-                    current_table++;
                     continue;
                 }
 
@@ -1171,8 +1167,6 @@ public class DatabaseConversion
                     tableRS.close();
                     return false;
                 }
-
-                current_table++;
             }
 
             return true;

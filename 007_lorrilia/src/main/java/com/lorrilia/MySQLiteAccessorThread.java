@@ -16,7 +16,7 @@ public class MySQLiteAccessorThread extends DBThread {
     private String databaseClassName;
     public String errorMessage = "";
     private HashMap<String, IDatabaseAccessor> databaseObjectCache = new HashMap<String, IDatabaseAccessor>();
-    private IDatabaseAccessor getDatabase(){
+    protected IDatabaseAccessor getDatabase(){
         return database;
     }
     /**

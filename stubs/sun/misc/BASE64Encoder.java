@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JDK 8 class sun.misc.BASE64Encoder, which this JDK lacks; it hands on to
+ * java.util.Base64's MIME coder.
+ */
+package sun.misc;
+
+import java.util.Base64;
+
+public class BASE64Encoder {
+
+    public String encode(byte[] bytes) {
+        return Base64.getMimeEncoder().encodeToString(bytes);
+    }
+}
