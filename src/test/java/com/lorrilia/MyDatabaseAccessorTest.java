@@ -87,8 +87,8 @@ class MyDatabaseAccessorTest {
 
         assertEquals(true, tc.invokeMethod("moveTableRns", "a.db", "a.db", "b.db", "b.db", "{\"item\": [1, 3]}"));
         assertEquals("[[\"2\",\"ink\"]]", rows(tc, "select * from item"));
-        tc.invokeMethod("switchToDatabase", dir.resolve("b.db").toString());
-        tc.invokeMethod("switchToConnection", "b.db");
+        assertEquals(true, tc.invokeMethod("switchToDatabase", dir.resolve("b.db").toString()));
+        assertEquals(true, tc.invokeMethod("switchToConnection", "b.db"));
         assertEquals("[[\"1\",\"pen\"],[\"3\",\"cap\"]]", rows(tc, "select * from item order by item_rn"));
 
         assertEquals(false, tc.invokeMethod("moveTableRns", "a.db", "a.db", "b.db", "b.db", "{\"item\": [7]}"));

@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,11 +114,9 @@ public class JabutilThread extends DBThread {
                 out.write(content.getBytes(StandardCharsets.UTF_8));
                 out.close();
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            in.close();
-            return body.toString("UTF-8");
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

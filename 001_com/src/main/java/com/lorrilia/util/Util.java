@@ -1,6 +1,5 @@
 package com.lorrilia.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,11 +69,9 @@ public class Util {
         OutputStream out = connection.getOutputStream();
         out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         out.close();
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        in.transferTo(body);
-        in.close();
-        return body.toString("UTF-8");
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     public static String getMacAddress() {
