@@ -649,8 +649,8 @@ public class DatabaseConversion
         if (current_table == this.total_tables)
         {
             // This holds only when current_table equals total_tables, which in createTables is
-            // the creation of the last table in the SQLite loop. The empty map returned below means createIndexes adds
-            // nothing further for that table.
+            // the creation of the last table in the SQLite loop. The empty map returned below
+            // means createIndexes adds nothing further for that table.
             Statement stmt = sourceConnection.createStatement();
             ResultSet indexRS = stmt.executeQuery("SELECT sql FROM sqlite_master WHERE type = 'index'");
 
