@@ -258,14 +258,13 @@ public class ResourceLib {
         try {
 
             // Autocommit is switched off before anything else so the whole tree is committed once.
-            // Commit is reached only when every node succeeded, and the connection stays in
-            // manual-commit mode after this method returns, whatever the outcome.
+            // Commit is reached only when every node succeeded; the finally block below puts the
+            // connection back in autocommit mode, whatever the outcome.
             databaseAccessor.getCurrentConnection().setAutoCommit(false);
 
             File file = new File(fileOrFolder);
 
-            // A missing path returns false before any row is written, with autocommit already
-            // switched off.
+            // A missing path returns false before any row is written.
             if (!file.exists()) {
                 return false;
             }
@@ -289,6 +288,16 @@ public class ResourceLib {
         }
         catch (Exception ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+        }
+        finally {
+            // Rows not committed above are rolled back before autocommit is switched on again.
+            try {
+                databaseAccessor.getCurrentConnection().rollback();
+                databaseAccessor.getCurrentConnection().setAutoCommit(true);
+            }
+            catch (Exception ex) {
+                Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            }
         }
 
         return false;

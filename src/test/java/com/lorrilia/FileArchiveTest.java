@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Base64;
 
@@ -100,6 +101,27 @@ class FileArchiveTest {
         c.close();
     }
 
+    /** addResource leaves the connection in autocommit, so a later image is stored for good. */
+    private void storesAnImageAfterAResource(String type) throws Exception {
+        ThreadCommunicator tc = Support.communicator(FileArchiveThread.class);
+        Connection first = connect(tc, type);
+        String url = first.getMetaData().getURL();
+        first.close();
+        File png = dir.resolve("pic.png").toFile();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        Files.writeString(Files.createDirectories(dir.resolve("in")).resolve("a.txt"), "a");
+
+        assertEquals(true, tc.invokeMethod("addResource", dir.resolve("in").toString(), "7", "70", "4", "Code"));
+        assertEquals(true, tc.invokeMethod("storeImage", png.getPath()));
+        try (Connection c = DriverManager.getConnection(url, Support.MYSQL_USER, Support.MYSQL_PASSWORD)) {
+            ResultSet rs = c.createStatement().executeQuery(
+                    "select (select count(*) from resource), (select count(*) from picture)");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1), "the folder and its file");
+            assertEquals(1, rs.getInt(2));
+        }
+    }
+
     @Test
     void imageOnSQLite() throws Exception {
         storesAndReadsBackAnImage("SQLite");
@@ -118,5 +140,15 @@ class FileArchiveTest {
     @Test
     void resourcesOnMySQL() throws Exception {
         addsAndExtractsResources("MySQL");
+    }
+
+    @Test
+    void imageAfterResourceOnSQLite() throws Exception {
+        storesAnImageAfterAResource("SQLite");
+    }
+
+    @Test
+    void imageAfterResourceOnMySQL() throws Exception {
+        storesAnImageAfterAResource("MySQL");
     }
 }

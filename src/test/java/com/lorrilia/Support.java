@@ -43,9 +43,10 @@ final class Support {
         return new ThreadCommunicator(threadClass);
     }
 
-    /** An empty utf8 MariaDB database of that name (it must start with "jab"). */
+    /** An empty utf8 MariaDB database of that name (it must start with "jab"); a lock still held on it fails. */
     static String freshMySQL(String name) throws SQLException {
         try (Connection c = mysql(""); Statement s = c.createStatement()) {
+            s.execute("SET SESSION lock_wait_timeout = 20");
             s.execute("DROP DATABASE IF EXISTS " + name);
             s.execute("CREATE DATABASE " + name + " CHARACTER SET utf8");
         }
