@@ -128,8 +128,8 @@ public abstract class IDatabaseAccessor
     }
     
     /**
-     * A cached connection for the same dataSource and connectionName is reused as is; host, user
-     * and password are then ignored.
+     * An open cached connection for the same dataSource and connectionName is reused as is; host,
+     * user and password are then ignored. Closed connections have left the cache.
      */
     public boolean connectToDatabase(String host,String dataSource,String user,String password,String connectionName)
     {
@@ -679,7 +679,8 @@ public abstract class IDatabaseAccessor
     }
     
     /**
-     * Each close failure is printed and the loop goes on to the next connection.
+     * Each close failure is printed and the loop goes on to the next connection; then every
+     * connection leaves the cache.
      */
     public void closeConnections()
     {
@@ -712,6 +713,8 @@ public abstract class IDatabaseAccessor
                 }
             }
         }
+
+        databaseConnectionMap.clear();
     }
 
     /**
@@ -760,6 +763,8 @@ public abstract class IDatabaseAccessor
         {
             e.printStackTrace();            
         }
+
+        connectionsMap.remove(connectionName);
 
         // Reference comparison: only clears currentConnection if it is the very object just
         // closed.

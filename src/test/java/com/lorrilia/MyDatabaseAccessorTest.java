@@ -76,6 +76,21 @@ class MyDatabaseAccessorTest {
     }
 
     @Test
+    void aClosedConnectionIsOpenedAgainUnderItsName() throws Exception {
+        String a = dir.resolve("a.db").toString();
+        ThreadCommunicator tc = Support.communicator(MyDatabaseAccessorThread.class);
+        tc.invokeMethod("setDatabaseType", "SQLite");
+        assertEquals(true, tc.invokeMethod("connectToDatabase", a, "", "", "c1", "localhost"));
+        tc.invokeMethod("executeStatement", "create table t (t_rn integer primary key, v text)");
+        assertEquals(true, tc.invokeMethod("closeConnection", a, "c1"));
+        assertEquals(true, tc.invokeMethod("connectToDatabase", a, "", "", "c1", "localhost"));
+        assertEquals("[]", rows(tc, "select * from t"));
+        tc.invokeMethod("closeConnections");
+        assertEquals(true, tc.invokeMethod("connectToDatabase", a, "", "", "c1", "localhost"));
+        assertEquals("[]", rows(tc, "select * from t"));
+    }
+
+    @Test
     void moveTableRnsBetweenTwoSQLiteDatabases() throws Exception {
         ThreadCommunicator tc = Support.communicator(MyDatabaseAccessorThread.class);
         tc.invokeMethod("setDatabaseType", "SQLite");
