@@ -32,9 +32,8 @@ public class FileDownload {
             bout.close();
             in.close();
         } catch (IOException e) {
-            // The IOException is printed and not rethrown, so callers never receive the declared
-            // exception.
             System.out.println(e);
+            throw e;
         }
     }// download
 

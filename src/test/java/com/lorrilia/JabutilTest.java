@@ -60,6 +60,8 @@ class JabutilTest {
             File copy = dir.resolve("copy.txt").toFile();
             assertEquals(true, tc.invokeMethod("downloadFile", Support.url(server, "/file.txt"), copy.getPath()));
             assertEquals("hello", Files.readString(copy.toPath()));
+            assertEquals(false, tc.invokeMethod("downloadFile", Support.url(server, "/missing.txt"), copy.getPath()));
+            assertEquals("hello", Files.readString(copy.toPath()));
         } finally {
             server.stop(0);
         }

@@ -47,7 +47,7 @@ class WindowsTest {
             out.write("small".getBytes());
         }
         HttpServer server = Support.httpServer(Map.of("/x.zip", zip.toByteArray(),
-                "/xREADME.txt", (big.length + 5 + " bytes unzipped\n").getBytes()));
+                "/xREADME.txt", (big.length + 5 + " bytes unzipped\n").getBytes(), "/yREADME.txt", "5\n".getBytes()));
         DBFileSystemObject sandbox = new DBFileSystemObject();
         try {
             CompletableFuture<Boolean> call = CompletableFuture.supplyAsync(() -> new ProgressBarFrame()
@@ -59,11 +59,19 @@ class WindowsTest {
             assertFalse(SwingUtilities.getWindowAncestor(finish).isDisplayable());
             assertArrayEquals(big, Files.readAllBytes(Path.of(sandbox.getSandbox(), "demo/big.bin")));
             assertEquals("small", Files.readString(Path.of(sandbox.getSandbox(), "demo/small.txt")));
+            assertFalse(Files.exists(Path.of(sandbox.getSandbox(), "Download File Size.txt")), "the size file is deleted");
 
             call = CompletableFuture.supplyAsync(() -> new ProgressBarFrame().getProgressBarFrame(null, Support.url(server, "/x.zip")));
             button("Start");
             SwingUtilities.invokeLater(button("Exit")::doClick);
             assertEquals(false, call.get(30, TimeUnit.SECONDS));
+
+            ProgressBarFrame missing = new ProgressBarFrame();
+            call = CompletableFuture.supplyAsync(() -> missing.getProgressBarFrame(null, Support.url(server, "/y.zip")));
+            SwingUtilities.invokeLater(button("Start")::doClick);
+            assertEquals(false, call.get(30, TimeUnit.SECONDS), "a zip that answers 404 ends cancelled");
+            assertEquals(true, missing.canceled);
+            SwingUtilities.invokeAndWait(missing::dispose);
         } finally {
             server.stop(0);
         }

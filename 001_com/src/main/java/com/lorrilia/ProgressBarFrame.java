@@ -272,7 +272,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
                 f.delete();
             }
             Zipfile.delete();
-            File f = new File(sizeFile);
+            File f = new File(sys_object.getSandbox() + "Download File Size.txt");
             f.delete();
         } catch (Exception e) {
             canceled = true;
