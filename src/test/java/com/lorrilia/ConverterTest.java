@@ -115,6 +115,58 @@ class ConverterTest {
         }
     }
 
+    /** The index's columns on the target, by their position. */
+    private static List<String> indexColumns(Connection c, String table, String index) throws Exception {
+        String[] columns = new String[3];
+        ResultSet rs = c.getMetaData().getIndexInfo(null, null, table, false, true);
+        while (rs.next()) {
+            if (index.equals(rs.getString("INDEX_NAME"))) {
+                columns[rs.getShort("ORDINAL_POSITION")] = rs.getString("COLUMN_NAME");
+            }
+        }
+        return java.util.Arrays.asList(columns);
+    }
+
+    @Test
+    void capitalisedKeyAndIndexColumnOrderReachTheTarget() throws Exception {
+        String sqlite = dir.resolve("keys.db").toString();
+        try (Connection c = Support.sqlite(new java.io.File(sqlite)); Statement s = c.createStatement()) {
+            s.execute("create table item (Id integer primary key autoincrement, mid integer, zeta text)");
+            s.execute("create index idx_mz on item (mid, zeta)");
+        }
+        String mysql = Support.freshMySQL("jab_conv_keys");
+        try (Connection c = Support.mysql(mysql); Statement s = c.createStatement()) {
+            s.execute("create table item (Id int auto_increment primary key, mid int, zeta varchar(20))");
+            s.execute("create index idx_mz on item (mid, zeta)");
+        }
+        String[][] pairs = { { sqlite, "SQLite", Support.freshMySQL("jab_conv_keys_target"), "MySQL" },
+            { mysql, "MySQL", dir.resolve("keysTarget.db").toString(), "SQLite" } };
+        for (String[] pair : pairs) {
+            assertEquals(true, convert("convertDatabase", pair[0], pair[1], pair[2], pair[3]), pair[1] + " to " + pair[3]);
+            try (Connection c = pair[3].equals("MySQL") ? Support.mysql(pair[2]) : Support.sqlite(new java.io.File(pair[2]))) {
+                ResultSet keys = c.getMetaData().getPrimaryKeys(null, null, "item");
+                assertTrue(keys.next(), pair[1] + " source's key");
+                assertEquals("Id", keys.getString("COLUMN_NAME"));
+                assertTrue(c.createStatement().executeQuery("select * from item where 1=2").getMetaData().isAutoIncrement(1));
+                assertEquals(java.util.Arrays.asList(null, "mid", "zeta"), indexColumns(c, "item", "idx_mz"), pair[1]);
+            }
+        }
+    }
+
+    @Test
+    void sqliteSourceWithAUniqueColumnConverts() throws Exception {
+        String source = dir.resolve("unique.db").toString();
+        try (Connection c = Support.sqlite(new java.io.File(source)); Statement s = c.createStatement()) {
+            s.execute("create table tag (tag_rn integer primary key autoincrement, code text unique)");
+            s.execute("insert into tag (code) values ('a'), ('b')");
+        }
+        String target = dir.resolve("uniqueTarget.db").toString();
+        assertEquals(true, convert("convertDatabase", source, "SQLite", target, "SQLite"));
+        try (Connection c = Support.sqlite(new java.io.File(target))) {
+            assertEquals(List.of("a", "b"), column(c, "select code from tag order by tag_rn"));
+        }
+    }
+
     @Test
     void moveStructureOnlyCopiesNoRows() throws Exception {
         String target = dir.resolve("structure.db").toString();
@@ -168,6 +220,7 @@ class ConverterTest {
     @Test
     void columnTypeRulesForEachSourceAndTarget() {
         assertEquals("text", convertColumn("MySQL", "MySQL", "c", "VARCHAR", 21845));
+        assertEquals("tinytext", convertColumn("MySQL", "MySQL", "c", "VARCHAR", 85));
         assertEquals("VARCHAR(50)", convertColumn("MySQL", "MySQL", "c", "VARCHAR", 50));
         assertEquals("INT (10) UNSIGNED", convertColumn("MySQL", "MySQL", "c", "INT UNSIGNED", 10));
         assertEquals("BIGINT(20)", convertColumn("MySQL", "MySQL", "c", "BIGINT", 20));

@@ -61,7 +61,7 @@ public class DatabaseColumnConversion {
                         columnType = "text";
                         return columnType;
                     } else if (md.getPrecision(column) == 85) {
-                        columnType = "smalltext";
+                        columnType = "tinytext";
                         return columnType;
                     }
                     // For example, precision 50 gives "VARCHAR(50)".

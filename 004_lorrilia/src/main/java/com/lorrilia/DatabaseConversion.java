@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -656,6 +657,12 @@ public class DatabaseConversion
 
             while (indexRS.next())
             {
+                // Indexes SQLite made for a UNIQUE or non-integer PRIMARY KEY constraint have no
+                // statement.
+                if (indexRS.getString(1) == null)
+                {
+                    continue;
+                }
                 stmt = targetConnection.createStatement();
                 stmt.execute(indexRS.getString(1));
                 System.out.println("Creating indexes");
@@ -704,13 +711,15 @@ public class DatabaseConversion
     }
 
     /**
-     * Builds "create index <name> on <table>(a ASC , b DESC)". Columns appear in the key set's
-     * iteration order, and names are unquoted.
+     * Builds "create index <name> on <table>(a ASC , b DESC)". Columns appear in the order of
+     * their stored position, and names are unquoted.
      */
     String getIndexSQL(String indexName, String tableName, HashMap<String, HashMap> indexMap)
     {
         String indexSQL = "create index " + indexName + " on " + tableName;
-        Set columnSet = indexMap.keySet();
+        ArrayList<String> columnSet = new ArrayList<String>(indexMap.keySet());
+        columnSet.sort(Comparator.comparingInt(
+                column -> ((Number) indexMap.get(column).get("position")).intValue()));
         ArrayList columnsOrdered = new ArrayList();
         Iterator columnIterator = columnSet.iterator();
 
@@ -961,8 +970,10 @@ public class DatabaseConversion
 
                     // This is a substring test. A column named "id" also matches an index
                     // statement that merely mentions "width" or "idx_name". Any match on a non-key
-                    // column whose type lacks "int" switches that column to char(100).
-                    if (test.getString(1).contains(columnName)
+                    // column whose type lacks "int" switches that column to char(100). Indexes
+                    // SQLite made for a constraint have no statement and are passed over.
+                    if (test.getString(1) != null
+                            && test.getString(1).contains(columnName)
                             && !primaryKeyColumn.equals(columnName)
                             && !columnType.contains("int"))
                     {
@@ -983,18 +994,14 @@ public class DatabaseConversion
             String primaryKeyString = "";
             if (autoInc && columnLabel.equals(primaryKeyColumn))
             {
-                // Both branches add PRIMARY KEY only when the key column's name is all lower case,
-                // since the label already equals the key name. For example, "id" gets it, while
-                // "Id" or "USER_ID" gets " ". An auto-increment key also gets the target's
-                // keyword, e.g. "id <type> NOT NULL PRIMARY KEY AUTO_INCREMENT " on a MySQL
-                // target.
-                primaryKeyString = primaryKeyColumn.toLowerCase().equals(columnLabel)
-                        ? " PRIMARY KEY " + this.getAutoIncrement(this.targetConnection) + " " : " ";
+                // The key column gets PRIMARY KEY whatever the case of its name. An
+                // auto-increment key also gets the target's keyword, e.g.
+                // "Id <type> NOT NULL PRIMARY KEY AUTO_INCREMENT " on a MySQL target.
+                primaryKeyString = " PRIMARY KEY " + this.getAutoIncrement(this.targetConnection) + " ";
             }
             if (!autoInc && columnLabel.equals(primaryKeyColumn))
             {
-                primaryKeyString = primaryKeyColumn.toLowerCase().equals(columnLabel)
-                        ? " PRIMARY KEY  " : " ";
+                primaryKeyString = " PRIMARY KEY  ";
             }
 
             columns.add(columnLabel + " " + columnType + " " + getNullable(md, columnIndex) + primaryKeyString);
