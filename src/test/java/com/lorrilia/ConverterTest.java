@@ -32,28 +32,37 @@ class ConverterTest {
     @TempDir
     Path dir;
 
-    private String sqliteSource() throws Exception {
-        String path = dir.resolve("source.db").toString();
-        try (Connection c = Support.sqlite(new java.io.File(path)); Statement s = c.createStatement()) {
-            s.execute("create table note (note_rn integer primary key autoincrement, body text)");
-            s.execute("create table person (person_rn integer primary key autoincrement, name text)");
-            s.execute("create index person_name on person (name)");
-            s.execute("insert into note (body) values ('first'), ('second')");
-            s.execute("insert into person (name) values ('Ada')");
+    /** Runs the statements on a connection to the database, and answers the database's name. */
+    private static String database(Connection c, String name, String... statements) throws Exception {
+        try (c; Statement s = c.createStatement()) {
+            for (String sql : statements) {
+                s.execute(sql);
+            }
         }
-        return path;
+        return name;
+    }
+
+    private String sqlite(String file, String... statements) throws Exception {
+        String path = dir.resolve(file).toString();
+        return database(Support.sqlite(new java.io.File(path)), path, statements);
+    }
+
+    private static String mysql(String name, String... statements) throws Exception {
+        return database(Support.mysql(Support.freshMySQL(name)), name, statements);
+    }
+
+    private String sqliteSource() throws Exception {
+        return sqlite("source.db", "create table note (note_rn integer primary key autoincrement, body text)",
+                "create table person (person_rn integer primary key autoincrement, name text)",
+                "create index person_name on person (name)", "insert into note (body) values ('first'), ('second')",
+                "insert into person (name) values ('Ada')");
     }
 
     private String mysqlSource() throws Exception {
-        String name = Support.freshMySQL("jab_conv_source");
-        try (Connection c = Support.mysql(name); Statement s = c.createStatement()) {
-            s.execute("create table note (note_rn int auto_increment primary key, body varchar(200))");
-            s.execute("create table person (person_rn int auto_increment primary key, name varchar(100))");
-            s.execute("create index person_name on person (name)");
-            s.execute("insert into note (body) values ('first'), ('second')");
-            s.execute("insert into person (name) values ('Ada')");
-        }
-        return name;
+        return mysql("jab_conv_source", "create table note (note_rn int auto_increment primary key, body varchar(200))",
+                "create table person (person_rn int auto_increment primary key, name varchar(100))",
+                "create index person_name on person (name)", "insert into note (body) values ('first'), ('second')",
+                "insert into person (name) values ('Ada')");
     }
 
     private Object convert(String call, String source, String sourceType, String target, String targetType) throws Exception {
@@ -129,16 +138,10 @@ class ConverterTest {
 
     @Test
     void capitalisedKeyAndIndexColumnOrderReachTheTarget() throws Exception {
-        String sqlite = dir.resolve("keys.db").toString();
-        try (Connection c = Support.sqlite(new java.io.File(sqlite)); Statement s = c.createStatement()) {
-            s.execute("create table item (Id integer primary key autoincrement, mid integer, zeta text)");
-            s.execute("create index idx_mz on item (mid, zeta)");
-        }
-        String mysql = Support.freshMySQL("jab_conv_keys");
-        try (Connection c = Support.mysql(mysql); Statement s = c.createStatement()) {
-            s.execute("create table item (Id int auto_increment primary key, mid int, zeta varchar(20))");
-            s.execute("create index idx_mz on item (mid, zeta)");
-        }
+        String sqlite = sqlite("keys.db", "create table item (Id integer primary key autoincrement, mid integer, zeta text)",
+                "create index idx_mz on item (mid, zeta)");
+        String mysql = mysql("jab_conv_keys", "create table item (Id int auto_increment primary key, mid int, zeta varchar(20))",
+                "create index idx_mz on item (mid, zeta)");
         String[][] pairs = { { sqlite, "SQLite", Support.freshMySQL("jab_conv_keys_target"), "MySQL" },
             { mysql, "MySQL", dir.resolve("keysTarget.db").toString(), "SQLite" } };
         for (String[] pair : pairs) {
@@ -155,11 +158,8 @@ class ConverterTest {
 
     @Test
     void sqliteSourceWithAUniqueColumnConverts() throws Exception {
-        String source = dir.resolve("unique.db").toString();
-        try (Connection c = Support.sqlite(new java.io.File(source)); Statement s = c.createStatement()) {
-            s.execute("create table tag (tag_rn integer primary key autoincrement, code text unique)");
-            s.execute("insert into tag (code) values ('a'), ('b')");
-        }
+        String source = sqlite("unique.db", "create table tag (tag_rn integer primary key autoincrement, code text unique)",
+                "insert into tag (code) values ('a'), ('b')");
         String target = dir.resolve("uniqueTarget.db").toString();
         assertEquals(true, convert("convertDatabase", source, "SQLite", target, "SQLite"));
         try (Connection c = Support.sqlite(new java.io.File(target))) {
