@@ -16,11 +16,10 @@ public class FileDownload {
     public boolean shouldRun;
 
     public void downloadFile(String url, String fileToSaveTo) throws IOException {
-        try {
-            shouldRun = true;
-            BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
-            FileOutputStream fos = new FileOutputStream(fileToSaveTo);
-            BufferedOutputStream bout = new BufferedOutputStream(fos, 8192);
+        shouldRun = true;
+        try (BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
+                FileOutputStream fos = new FileOutputStream(fileToSaveTo);
+                BufferedOutputStream bout = new BufferedOutputStream(fos, 8192)) {
             byte data[] = new byte[8192];
             int x;
             // stops early once shouldRun is cleared
@@ -29,8 +28,6 @@ public class FileDownload {
                 // still hold data from an earlier read.
                 bout.write(data, 0, x);
             }
-            bout.close();
-            in.close();
         } catch (IOException e) {
             System.out.println(e);
             throw e;

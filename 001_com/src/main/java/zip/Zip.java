@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 public class Zip {
 
     static final int BUFFER = 1024;
-    public boolean shouldRun;
+    public boolean shouldRun = true;
     private BufferedOutputStream dest;
     private FileInputStream fis;
     private ZipInputStream zis;
@@ -95,6 +95,7 @@ public class Zip {
             while ((count = origin.read(data, 0, BUFFER)) != -1) {
                 out.write(data, 0, count);
             }
+            origin.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,8 +121,7 @@ public class Zip {
             // This placeholder is not expected in a real entry name, so the first nested entry
             // sets root.
             String root = "---root---";
-            // Runs only while shouldRun is true. The field starts false, so unless a caller sets
-            // it, nothing is extracted and true is still returned.
+            // Runs only while shouldRun is true; it starts true, and a caller clears it to stop.
             while ((ze = zis.getNextEntry()) != null && shouldRun) {
                 System.out.println("Extracting: " + ze);
                 int count;
@@ -144,6 +144,7 @@ public class Zip {
                 // Every output path goes through entryFile, so a name such as "../x" cannot
                 // resolve outside destination.
                 File target = entryFile(destination, ze.getName());
+                target.getParentFile().mkdirs();    //its folders, where the archive has no entries for them
                 currentFileName = temp;
                 fos = new FileOutputStream(target);
                 dest = new BufferedOutputStream(fos, BUFFER);

@@ -56,14 +56,16 @@ class RulesTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive.toFile()))) {
             out.putNextEntry(new ZipEntry("docs/ok.txt"));
             out.write("fine".getBytes());
+            out.putNextEntry(new ZipEntry("docs/deep/er.txt"));
+            out.write("deeper".getBytes());
             out.putNextEntry(new ZipEntry("../escaped.txt"));
             out.write("bad".getBytes());
         }
         Path target = Files.createDirectories(dir.resolve("target"));
         Zip zip = new Zip();
-        zip.shouldRun = true;
         assertFalse(zip.UnZip(target.toString(), archive.toString()));
         assertEquals("fine", Files.readString(target.resolve("docs/ok.txt")));
+        assertEquals("deeper", Files.readString(target.resolve("docs/deep/er.txt")));
         assertFalse(Files.exists(dir.resolve("escaped.txt")));
     }
 

@@ -46,7 +46,7 @@ class WindowsTest {
             out.putNextEntry(new ZipEntry("demo/small.txt"));
             out.write("small".getBytes());
         }
-        HttpServer server = Support.httpServer(Map.of("/x.zip", zip.toByteArray(),
+        HttpServer server = Support.httpServer(Map.of("/x.zip", zip.toByteArray(), "/z.zip", zip.toByteArray(),
                 "/xREADME.txt", (big.length + 5 + " bytes unzipped\n").getBytes(), "/yREADME.txt", "5\n".getBytes()));
         DBFileSystemObject sandbox = new DBFileSystemObject();
         try {
@@ -71,7 +71,15 @@ class WindowsTest {
             SwingUtilities.invokeLater(button("Start")::doClick);
             assertEquals(false, call.get(30, TimeUnit.SECONDS), "a zip that answers 404 ends cancelled");
             assertEquals(true, missing.canceled);
+            SwingUtilities.invokeLater(button("Cancel")::doClick);
+            button("Restart");
             SwingUtilities.invokeAndWait(missing::dispose);
+
+            ProgressBarFrame unsized = new ProgressBarFrame();
+            call = CompletableFuture.supplyAsync(() -> unsized.getProgressBarFrame(null, Support.url(server, "/z.zip")));
+            SwingUtilities.invokeLater(button("Start")::doClick);
+            assertEquals(true, call.get(60, TimeUnit.SECONDS), "a zip without its size file still downloads");
+            SwingUtilities.invokeAndWait(unsized::dispose);
         } finally {
             server.stop(0);
         }

@@ -26,6 +26,7 @@ public class ProgressBar extends JABApplet {
     }
 
     public String isComplete() {
+        if (!getRegistered()) return null;
         if (!test.finished && !test.canceled) {
             return "not done";
         } else if (test.finished) {

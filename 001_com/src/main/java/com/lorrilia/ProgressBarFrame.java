@@ -102,8 +102,8 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
             button2.setText("Cancel");
             button2.setEnabled(true);
 
-            //Download thread
-            new Thread() {
+            //Download thread (set before it starts, for a cancel that comes at once)
+            (downloadThread = new Thread() {
                 @Override
                 public void run() {
                     downloadThread = this;
@@ -115,9 +115,9 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
                         canceled = true;
                     }
                 }
-            }.start();
+            }).start();
             //Updated progress thread
-            new Thread() {
+            (updateThread = new Thread() {
                 @Override
                 public void run() {
                     updateThread = this;
@@ -141,8 +141,11 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
                             double baseLineProgressValue = 0;
                             String lastFile = "";
                             while (finished == false) {
-                                while (zip.currentFileName == null) {   //give some time while it gets set
+                                while (zip.currentFileName == null && executeFlag == true && finished == false) {   //give some time while it gets set
                                     Thread.sleep(500);
+                                }
+                                if (zip.currentFileName == null) {  //cancelled, or the unzip ended without a file
+                                    break;
                                 }
                                 if (!lastFile.equals(zip.currentFileName)) {
                                     File f = new File(lastFile);
@@ -177,7 +180,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
                         canceled = true;
                     }
                 }
-            }.start();
+            }).start();
         } else if (event.getSource() == button && finished == true) {   //If finished and you hit the complete button, just close the window
             writeToFile(sys_object.getSandbox() + downloadCheck, "Download Complete", true); //Remove progress flagger
             setVisible(false);
@@ -287,6 +290,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
             FileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
         } catch (IOException ex) {
             Logger.getLogger(ProgressBarThread.class.getName()).log(Level.SEVERE, null, ex);
+            return;     //no size file: the download goes on without the unzipped size
         }
 
         String contents = readFile(sys_object.getSandbox() + "Download File Size.txt");

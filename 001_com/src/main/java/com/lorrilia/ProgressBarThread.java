@@ -144,8 +144,8 @@ public class ProgressBarThread extends DBThread implements ActionListener {
             button2.setText("Cancel");
             button2.setEnabled(true);
 
-            //Download thread
-            new Thread() {
+            //Download thread (set before it starts, for a cancel that comes at once)
+            (downloadThread = new Thread() {
                 public void run() {
                     downloadThread = this;
                     executeFlag = true;                         //Set execution flag                   
@@ -156,9 +156,9 @@ public class ProgressBarThread extends DBThread implements ActionListener {
                         canceled = true;
                     }
                 }
-            }.start();
+            }).start();
             //Updated progress thread
-            new Thread() {
+            (updateThread = new Thread() {
                 public void run() {
                     updateThread = this;
                     executeFlag = true;                         //Set execution flag 
@@ -181,8 +181,11 @@ public class ProgressBarThread extends DBThread implements ActionListener {
                             double baseLineProgressValue = 0;
                             String lastFile = "";
                             while (finished == false) {
-                                while (zip.currentFileName == null) {   //give some time while it gets set
+                                while (zip.currentFileName == null && executeFlag == true && finished == false) {   //give some time while it gets set
                                     Thread.sleep(500);
+                                }
+                                if (zip.currentFileName == null) {  //cancelled, or the unzip ended without a file
+                                    break;
                                 }
                                 if (!lastFile.equals(zip.currentFileName)) {
                                     File f = new File(lastFile);
@@ -218,7 +221,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
                         canceled = true;
                     }
                 }
-            }.start();
+            }).start();
         } else if (event.getSource() == button && finished == true) {   //If finished and you hit the complete button, just close the window
             writeToFile(sys_object.getSandbox() + downloadCheck, "Download Complete", true); //Remove progress flagger
             frame.setVisible(false);
@@ -310,7 +313,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
                 f.delete();
             }
             Zipfile.delete();
-            File f = new File(sizeFile);
+            File f = new File(sys_object.getSandbox() + "Download File Size.txt");
             f.delete();
         } catch (Exception e) {
             canceled = true;
@@ -323,9 +326,9 @@ public class ProgressBarThread extends DBThread implements ActionListener {
             URL urlFile = new URL(url);
             try {
                 URLConnection urlConnection = urlFile.openConnection();
-                String fileSize = urlConnection.getHeaderField("file size");
+                int fileSize = urlConnection.getContentLength();
                 System.out.println("FILE SIZE: " + fileSize);
-                serverFileSize = Integer.parseInt(fileSize);
+                serverFileSize = fileSize;
             } catch (IOException ex) {
                 Logger.getLogger(ProgressBarThread.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -343,6 +346,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
             FileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
         } catch (IOException ex) {
             Logger.getLogger(ProgressBarThread.class.getName()).log(Level.SEVERE, null, ex);
+            return;     //no size file: the download goes on without the unzipped size
         }
 
 
