@@ -286,7 +286,10 @@ public abstract class IDatabaseAccessor
 
             // unique=false lists all indexes, not just unique ones; approximate=true allows the
             // driver to use cached statistics.
-            return convertResultSetToJsonString(meta.getIndexInfo(currentConnection.getCatalog(), null, tableName,false, true));
+            try (ResultSet rs = meta.getIndexInfo(currentConnection.getCatalog(), null, tableName,false, true))
+            {
+                return convertResultSetToJsonString(rs);
+            }
         }
         catch (SQLException e)
         {
@@ -305,7 +308,10 @@ public abstract class IDatabaseAccessor
 
             // Null catalog, schema and name pattern match everything; only type TABLE is returned,
             // so views are left out.
-            return convertResultSetToJsonString(meta.getTables(null, null, null, new String[]{"TABLE"}));
+            try (ResultSet rs = meta.getTables(null, null, null, new String[]{"TABLE"}))
+            {
+                return convertResultSetToJsonString(rs);
+            }
         }
         catch (SQLException e)
         {
@@ -322,7 +328,10 @@ public abstract class IDatabaseAccessor
         {
             DatabaseMetaData meta = currentConnection.getMetaData();
 
-            return convertResultSetToJsonString(meta.getTypeInfo());
+            try (ResultSet rs = meta.getTypeInfo())
+            {
+                return convertResultSetToJsonString(rs);
+            }
         }
         catch (SQLException e)
         {
@@ -370,6 +379,7 @@ public abstract class IDatabaseAccessor
 
            while ((line = br.readLine()) != null)
                 response += line;
+           br.close();
 
            return response;
         }
@@ -493,10 +503,9 @@ public abstract class IDatabaseAccessor
      */
     public String bulkExecuteParameterizedStatement(String sql,String jsonString)
     {
-        try
+        try (PreparedStatement pstmt = currentConnection.prepareStatement(sql))
         {
             JSONArray bulkJsonArray = new JSONArray(jsonString);
-            PreparedStatement pstmt = currentConnection.prepareStatement(sql);
             JSONArray bulkReturnArray = new JSONArray();
             
             for (int bIndex=0; bIndex<bulkJsonArray.length(); bIndex++) {
@@ -523,10 +532,9 @@ public abstract class IDatabaseAccessor
      */
     public String executeParameterizedStatement(String sql,String jsonString)
     {
-        try
+        try (PreparedStatement pstmt = currentConnection.prepareStatement(sql))
         {
             JSONArray jsonArray = new JSONArray(jsonString);
-            PreparedStatement pstmt = currentConnection.prepareStatement(sql);
             
             for (int i=1; i<=jsonArray.length(); i++) {
                 pstmt.setString(i, jsonArray.getString(i-1));
@@ -534,7 +542,6 @@ public abstract class IDatabaseAccessor
             
             boolean isResultSet = pstmt.execute();
             String resultString = getResultString(pstmt, isResultSet);
-            pstmt.close();
             
             return resultString;
         } catch (Exception ex) {
@@ -577,10 +584,9 @@ public abstract class IDatabaseAccessor
      */
     public String executeBatch(String rows)
     {
-        try
+        try (Statement stmt = currentConnection.createStatement())
         {
             JSONArray array = new JSONArray(rows);
-            Statement stmt = currentConnection.createStatement();
 
             for (int i=0; i<array.length(); i++)
             {
@@ -666,6 +672,7 @@ public abstract class IDatabaseAccessor
             {
                 e.printStackTrace();
                 System.out.println("The SQL error is " + e);
+                stmt.close();
                 return getJSONResponse(false,e.getMessage());
             }
         }
