@@ -198,6 +198,7 @@ public class ResourceLib {
                 cs.setString(8, resourceType);
                 cs.setString(9, resourceJABArea);
                 cs.execute();
+                cs.close();
             }
 
             // if it's a folder, loop through its children
@@ -279,11 +280,13 @@ public class ResourceLib {
                 // before this call. Stored-procedure calls have already run during the walk and
                 // become permanent only with the commit below.
                 statement.executeBatch();
+                statement.close();
                 databaseAccessor.getCurrentConnection().commit();
 
                 return true;
 
             }
+            statement.close();
             
         }
         catch (Exception ex) {
@@ -374,6 +377,7 @@ public class ResourceLib {
             cs.setString(8, resourceType);
             cs.setString(9, resourceJABArea);
             cs.execute();
+            cs.close();
         }
 
         // if it's a folder, loop through its children
@@ -484,6 +488,7 @@ public class ResourceLib {
 
         // Ensure all the bytes have been read in
         if (offset < bytes.length) {
+            is.close();
             throw new IOException("Could not completely read file "+file.getName());
         }
 
@@ -842,6 +847,8 @@ public class ResourceLib {
 
                 if (cs != null)
                     cs.close();
+                else
+                    rs.getStatement().close();
 
             }
             catch (IOException ex) {
@@ -945,6 +952,8 @@ public class ResourceLib {
             }
 
            // close the database stuff ... we're done with all of them
+            if (cs == null)
+                rs.getStatement().close();
             rs.close();
 
             if (cs != null)
@@ -1136,15 +1145,17 @@ public class ResourceLib {
         // The statement is closed only after the value has been read from its result set.
         if (cs != null)
             cs.close();
+        else
+            rs.getStatement().close();
 
         BASE64Decoder decoder = new BASE64Decoder();
         // This reverses getBase64String. FileOutputStream truncates any existing file, so the
         // decoded bytes replace its contents entirely.
         byte[] decodedBytes = decoder.decodeBuffer(base64Contents);
 
-        FileOutputStream f = new FileOutputStream(file);
-        f.write(decodedBytes);
-        f.close();
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            f.write(decodedBytes);
+        }
 
         return true;
 
@@ -1185,6 +1196,8 @@ public class ResourceLib {
         rs.next();
         String base64Contents = rs.getString("resource_vle");
         
+        if (cs == null)
+            rs.getStatement().close();
         rs.close();
 
         if (cs != null)
@@ -1193,9 +1206,9 @@ public class ResourceLib {
         BASE64Decoder decoder = new BASE64Decoder();
         byte[] decodedBytes = decoder.decodeBuffer(base64Contents);
 
-        FileOutputStream f = new FileOutputStream(file);
-        f.write(decodedBytes);
-        f.close();
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            f.write(decodedBytes);
+        }
 
         return true;
 

@@ -71,6 +71,8 @@ class AppletPageTest {
                 List.of("externalURL=", "host=localhost", "dataSource=archive.db", "databaseType=SQLite", "user=", "password="),
                 "[\"getBase64String\", \"pom.xml\"]", "[\"storeFile\", \"pom.xml\"]",
                 "[\"connectToDatabase\", \"archive.db\", \"\", \"\"]"));
+        assertEquals(List.of("false"), page("com.lorrilia.FileArchiveApplet",
+                List.of("host=localhost", "dataSource=archive.db", "databaseType=SQLite"), "[\"storeFile\", \"pom.xml\"]"));
         assertEquals(List.of("false"), page("com.lorrilia.DatabaseConverterApplet", List.of(), tenArgs));
         assertEquals(List.of("Not Registered"), page("com.lorrilia.JABRegistrationApplet", List.of(),
                 "[\"getExpirationDate\"]"));

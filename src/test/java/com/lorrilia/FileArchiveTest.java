@@ -61,6 +61,7 @@ class FileArchiveTest {
         assertTrue(rs.next());
         String rn = rs.getString(1);
         assertEquals("pic.png", rs.getString(2));
+        rs.close();
 
         Image image = (Image) tc.invokeMethod("getImageFromDatabase", rn);
         assertEquals(30, image.getWidth(null));
@@ -70,6 +71,14 @@ class FileArchiveTest {
         assertArrayEquals(Support.bytes(png), Support.bytes(copy));
         assertArrayEquals(Support.bytes(png),
                 Base64.getMimeDecoder().decode((String) tc.invokeMethod("getBase64String", png.getPath())));
+
+        File upper = dir.resolve("UP.PNG").toFile();
+        ImageIO.write(new BufferedImage(31, 20, BufferedImage.TYPE_INT_RGB), "png", upper);
+        assertEquals(true, tc.invokeMethod("storeImage", upper.getPath()));
+        rs = c.createStatement().executeQuery("select picture_rn from picture where name = 'UP.PNG'");
+        assertTrue(rs.next());
+        Image shown = (Image) tc.invokeMethod("getImageFromDatabase", rs.getString(1));
+        assertEquals(31, shown.getWidth(null), "an upper-case image extension shows the image, not an icon");
         c.close();
     }
 

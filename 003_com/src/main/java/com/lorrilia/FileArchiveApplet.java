@@ -38,7 +38,7 @@ public class FileArchiveApplet extends JABApplet implements MouseListener
         passedHeight = getParameter("passedheight") != null ? getParameter("passedheight") : "-1";
         rn = getParameter("rn") != null ? getParameter("rn") : null;
         
-        if(!externalURL.trim().equals("")) {
+        if(externalURL != null && !externalURL.trim().equals("")) {
             thread.invokeMethod("externalConnectToDatabase", dataSource, user, password, externalURL, databaseType);
         } else {
             System.out.println(host + " " + dataSource + " " + user + " " + databaseType);
@@ -116,7 +116,9 @@ public class FileArchiveApplet extends JABApplet implements MouseListener
             if(jPanel.getComponentCount() > 0)
                 jPanel.removeAll();
             jPanel.add(new JLabel(new ImageIcon(image)));
+            jPanel.revalidate();
             jPanel.repaint();
+            this.rn = rn;   // a double click opens the file shown now
         } else {
             System.out.println("No valid registration found.");
         }

@@ -85,9 +85,9 @@ public class FileArchiveThread extends DBThread {
             File f = new File(filePathAndName);
             f.createNewFile();
             
-            FileOutputStream s = new FileOutputStream(f);
-            s.write(buf);
-            s.close();
+            try (FileOutputStream s = new FileOutputStream(f)) {
+                s.write(buf);
+            }
             
             System.gc();
             
@@ -172,9 +172,9 @@ public class FileArchiveThread extends DBThread {
             File f = new File(destinationPath);
             f.createNewFile();
             
-            FileOutputStream s = new FileOutputStream(f);
-            s.write(b);
-            s.close();
+            try (FileOutputStream s = new FileOutputStream(f)) {
+                s.write(b);
+            }
             
             return true;
         } catch (IOException ex) {
@@ -190,7 +190,7 @@ public class FileArchiveThread extends DBThread {
      * @return <code>true</code> if the extension is valid, <code>false</code> otherwise.
      */
     public boolean isValidImageExtension(String extension) {
-        return validImageExtentions.indexOf(extension) != -1;
+        return validImageExtentions.indexOf(extension.toLowerCase()) != -1;
     }
     
     /**
@@ -202,6 +202,8 @@ public class FileArchiveThread extends DBThread {
     public Image getImageFromDatabase(String rn) {
         
         String imageName = getNameForRn(rn);
+        if(imageName == null)
+            return null;
         int dot = imageName.lastIndexOf('.');
         String extension = dot >= 0 ? imageName.substring(dot + 1) : imageName.substring(imageName.length() - 3, imageName.length());
         
@@ -224,10 +226,11 @@ public class FileArchiveThread extends DBThread {
         String imageName = fileNameOnly(getNameForRn(rn));
         String imageNameAndPath = tempDir + imageName;
         
-        if(writeImageToFile(rn, imageNameAndPath))
+        boolean written = writeImageToFile(rn, imageNameAndPath);
+        if(written)
             openFile(imageNameAndPath);
         
-        return true;
+        return written;
     }
     
     // Returns the last element of a stored name, without any folder or drive part.
@@ -242,16 +245,17 @@ public class FileArchiveThread extends DBThread {
     private void openFile(String nameAndPath) {
         try {   
             Process p = Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", nameAndPath });   
-            try { p.waitFor(); } catch (InterruptedException e) {} 
+            try { p.waitFor(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         } catch (IOException ex) { }     
     } 
       
     private Image getNoPreviewImage(String extension, int width, int height) {
         File file;
         try {
-            file = ShellFolder.createTempFile(String.valueOf(Calendar.getInstance().getTimeInMillis()), extension);
+            file = ShellFolder.createTempFile(String.valueOf(Calendar.getInstance().getTimeInMillis()), "." + extension);
             ShellFolder sf = ShellFolder.getShellFolder(file);
             ImageIcon icon = new ImageIcon(sf.getIcon(true), sf.getFolderType());
+            file.delete();
             return icon.getImage().getScaledInstance(width, height, 0);    
         } catch (IOException ex) {
             Logger.getLogger(FileArchiveThread.class.getName()).log(Level.SEVERE, null, ex);
@@ -307,7 +311,6 @@ public class FileArchiveThread extends DBThread {
             return false;
         
         String sql = "INSERT INTO picture (image, name, path) VALUES ('" + base64String + "', '" + escapeSql(image.getName()) + "', '" + escapeSql(imagePath.replace("\\", "\\\\")) + "')";
-        databaseAccessor.executeStatement(sql);
-        return true;
+        return new JSONArray(databaseAccessor.executeStatement(sql)).getBoolean(0);
     }
 }
