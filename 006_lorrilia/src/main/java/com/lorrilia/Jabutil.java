@@ -46,6 +46,11 @@ public class Jabutil extends JABApplet {
    {
        if (getRegistered() == false)
         return ;
+	   Component frame = getParent();
+	   while (!(frame instanceof Frame) && (frame != null))
+	      frame = frame.getParent();
+	   if (frame != null)
+	      frame.setCursor(Cursor.getDefaultCursor());
 	   this.setCursor(Cursor.getDefaultCursor());
    }
    
@@ -143,6 +148,7 @@ public class Jabutil extends JABApplet {
         if (getRegistered() == false) return false;
 	  
 	    Object returnObject =  threadCommunicator.invokeMethod("downloadFile", source, destination);
+	    if (returnObject == null) return false;
 	    return ((Boolean)returnObject).booleanValue();
 } //downloadFile()
 
@@ -152,6 +158,7 @@ public String  [] FileChooser(){
     
     Object returnObject =  (String[])threadCommunicator.invokeMethod("FileChooser");
     String [] temp = (String[])returnObject;
+    if (temp == null) return null;
     for (int i = 0; i < temp.length; i++)
         System.out.println(temp[i]);
     
