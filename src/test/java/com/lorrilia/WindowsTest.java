@@ -127,6 +127,7 @@ class WindowsTest {
         assertEquals("10 20 10 20 10 20 12 22  b30 40 30 40 30 40 35 45 35 45 40 50  b", signature);
 
         Support.onEventThread(() -> pad.parseAndDrawSignatureString(signature));
+        Support.onEventThread(() -> mouse(panel, MouseEvent.MOUSE_DRAGGED, 50, 60));
         assertEquals(Set.of("10 20 12 22", "30 40 35 45", "35 45 40 50"), segments(pad.signature()));
         Support.onEventThread(pad::clear);
         assertEquals("", pad.signature());

@@ -135,6 +135,7 @@ public class sign extends JApplet implements MouseMotionListener, MouseListener
         myLines.removeAllElements();
 
         myPanel.removeMouseListener(this);
+        myPanel.removeMouseMotionListener(this);
 
         // Empty strings after the last "b" are dropped by split, so a trailing separator adds no
         // stroke.
