@@ -3,7 +3,6 @@ package ftp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JApplet;
 
@@ -42,7 +41,12 @@ public class JABFTPApplet extends JApplet {
         return (Boolean) result;
     }
 
-    private Object call(String call, Object... params) {     // thread work request processed "synchronously"                                                        
+    @Override
+    public void destroy() {
+        myThreadWorker.interrupt();           // stop the ThreadWorker with the applet
+    }
+
+    private synchronized Object call(String call, Object... params) {     // thread work request processed "synchronously", one call at a time                                                        
         ArrayList args = new ArrayList();
         for (int i = 0; i < params.length; i++) {
             args.add(params[i]);
@@ -58,7 +62,7 @@ public class JABFTPApplet extends JApplet {
             return null;
         }
         try {
-            return myQueue.poll(20, TimeUnit.MINUTES);
+            return myQueue.take();     // waits for the transfer's answer, however long it takes
         } catch (InterruptedException e) {
             return null;
         }

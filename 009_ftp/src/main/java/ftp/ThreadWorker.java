@@ -37,6 +37,7 @@ public class ThreadWorker extends Thread {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
     }
@@ -84,6 +85,7 @@ public class ThreadWorker extends Thread {
             return true;
         } catch (Exception ex) {
             Logger.getLogger(JABFTPApplet.class.getName()).log(Level.SEVERE, null, ex);
+            try { ftp.close(); } catch (Exception closeEx) { }   // leave no connection open on the shared bean
             return false;
         }
     }
@@ -109,6 +111,7 @@ public class ThreadWorker extends Thread {
             return true;
         } catch (Exception ex) {
             Logger.getLogger(JABFTPApplet.class.getName()).log(Level.SEVERE, null, ex);
+            try { ftp.close(); } catch (Exception closeEx) { }   // leave no connection open on the shared bean
             return false;
         }
     }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -73,6 +75,13 @@ class FtpTest {
         File back = dir.resolve("back.bin").toFile();
         assertTrue(applet.getFile(host, "jab", "secret", "stored.bin", back.getPath(), true));
         assertArrayEquals(data, Support.bytes(back));
+
+        CompletableFuture<Boolean> first = CompletableFuture.supplyAsync(
+                () -> applet.putFile(host, "jab", "secret", "first.bin", local.getPath()));
+        CompletableFuture<Boolean> second = CompletableFuture.supplyAsync(
+                () -> applet.putFile(host, "jab", "secret", "second.bin", local.getPath()));
+        assertTrue(first.get(60, TimeUnit.SECONDS), "concurrent calls each get their own answer");
+        assertTrue(second.get(60, TimeUnit.SECONDS));
     }
 
     @Test
