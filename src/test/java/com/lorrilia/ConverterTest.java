@@ -1,6 +1,7 @@
 package com.lorrilia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,6 +131,7 @@ class ConverterTest {
         ResultSet rs = c.getMetaData().getIndexInfo(null, null, table, false, true);
         while (rs.next()) {
             if (index.equals(rs.getString("INDEX_NAME"))) {
+                assertFalse(rs.getBoolean("NON_UNIQUE"), "a unique index stays unique");
                 columns[rs.getShort("ORDINAL_POSITION")] = rs.getString("COLUMN_NAME");
             }
         }
@@ -139,9 +141,9 @@ class ConverterTest {
     @Test
     void capitalisedKeyAndIndexColumnOrderReachTheTarget() throws Exception {
         String sqlite = sqlite("keys.db", "create table item (Id integer primary key autoincrement, mid integer, zeta text)",
-                "create index idx_mz on item (mid, zeta)");
+                "create unique index idx_mz on item (mid, zeta)");
         String mysql = mysql("jab_conv_keys", "create table item (Id int auto_increment primary key, mid int, zeta varchar(20))",
-                "create index idx_mz on item (mid, zeta)");
+                "create unique index idx_mz on item (mid, zeta)");
         String[][] pairs = { { sqlite, "SQLite", Support.freshMySQL("jab_conv_keys_target"), "MySQL" },
             { mysql, "MySQL", dir.resolve("keysTarget.db").toString(), "SQLite" } };
         for (String[] pair : pairs) {
@@ -165,6 +167,14 @@ class ConverterTest {
         try (Connection c = Support.sqlite(new java.io.File(target))) {
             assertEquals(List.of("a", "b"), column(c, "select code from tag order by tag_rn"));
         }
+    }
+
+    @Test
+    void aRowTheTargetRefusesFailsTheConversion() throws Exception {
+        String source = sqlite("refused.db", "create table num (num_rn integer primary key autoincrement, n integer)",
+                "insert into num (n) values (1), ('one')");
+        String target = Support.freshMySQL("jab_conv_refused");
+        assertEquals(false, convert("convertDatabase", source, "SQLite", target, "MySQL"));
     }
 
     @Test

@@ -468,16 +468,19 @@ public class DatabaseConversion
         }
     }
 
-    void commitTarget()
+    boolean commitTarget()
     {
         try
         {
             targetConnection.commit();
+            return true;
         }
         catch (SQLException ex)
         {
             Logger.getLogger(DatabaseConversion.class.getName()).log(Level.SEVERE, null, ex);
         }
+
+        return false;
     }
 
     /**
@@ -529,9 +532,9 @@ public class DatabaseConversion
     }
 
     /**
-     * Returns a map from index name to column name to {"position", "isAsc"}. Primary-key indexes
-     * are left out because CREATE TABLE already declares the key. The branch is chosen by the
-     * resolved sourceType.
+     * Returns a map from index name to column name to {"position", "isAsc", "isUnique"}.
+     * Primary-key indexes are left out because CREATE TABLE already declares the key. The branch
+     * is chosen by the resolved sourceType.
      */
     HashMap<String, HashMap> getIndexMap(Connection connection, String table) throws SQLException
     {
@@ -577,8 +580,10 @@ public class DatabaseConversion
 
                 ((HashMap) indexMap.get(indexName).get(columnName)).put("position", indexRS.getShort("ORDINAL_POSITION"));
                 ((HashMap) indexMap.get(indexName).get(columnName)).put("isAsc", indexRS.getString("ASC_OR_DESC").equals("A"));
+                ((HashMap) indexMap.get(indexName).get(columnName)).put("isUnique", !indexRS.getBoolean("NON_UNIQUE"));
             }
 
+            indexRS.close();
             return indexMap;
         }
 
@@ -602,13 +607,13 @@ public class DatabaseConversion
 
             while (indexRS.next())
             {
-                // Columns are read by position: 2 is the column name, 3 the index name, 6
-                // is_descending_key and 7 key_ordinal.
+                // Columns are read by position: 2 is the column name, 3 the index name, 4
+                // is_unique, 5 is_primary_key, 6 is_descending_key and 7 key_ordinal.
                 String indexName = indexRS.getString(3);
                 System.out.println("Creating index " + indexName);
 
-                // Any index whose name contains "PK" is treated as the primary key and skipped.
-                if (indexName.contains("PK"))
+                // The primary-key index is skipped.
+                if (indexRS.getBoolean(5))
                 {
                     continue;
                 }
@@ -641,8 +646,11 @@ public class DatabaseConversion
                 int position = Integer.parseInt(pos);
                 ((HashMap) indexMap.get(indexName).get(columnName)).put("position", position);
                 ((HashMap) indexMap.get(indexName).get(columnName)).put("isAsc", asc);
+                ((HashMap) indexMap.get(indexName).get(columnName)).put("isUnique", indexRS.getBoolean(4));
             }
 
+            indexRS.close();
+            stmt.close();
             return indexMap;
         }
 
@@ -711,12 +719,13 @@ public class DatabaseConversion
     }
 
     /**
-     * Builds "create index <name> on <table>(a ASC , b DESC)". Columns appear in the order of
-     * their stored position, and names are unquoted.
+     * Builds "create index <name> on <table>(a ASC , b DESC)", or "create unique index ..." for a
+     * unique index. Columns appear in the order of their stored position, and names are unquoted.
      */
     String getIndexSQL(String indexName, String tableName, HashMap<String, HashMap> indexMap)
     {
-        String indexSQL = "create index " + indexName + " on " + tableName;
+        boolean unique = Boolean.TRUE.equals(indexMap.values().iterator().next().get("isUnique"));
+        String indexSQL = "create " + (unique ? "unique " : "") + "index " + indexName + " on " + tableName;
         ArrayList<String> columnSet = new ArrayList<String>(indexMap.keySet());
         columnSet.sort(Comparator.comparingInt(
                 column -> ((Number) indexMap.get(column).get("position")).intValue()));
@@ -804,9 +813,9 @@ public class DatabaseConversion
 
     /**
      * The order matters. Type keys are resolved while connecting, and DatabaseColumnConversion
-     * must be built from the resolved keys before createTables uses it. Any failure returns false
-     * without committing, but targets that commit DDL implicitly, such as MySQL, keep the tables
-     * already created.
+     * must be built from the resolved keys before createTables uses it. Any failure, the final
+     * commit's included, returns false without committing; a failed table or row rolls the target
+     * back, but targets that commit DDL implicitly, such as MySQL, keep the tables already created.
      */
     boolean start()
     {
@@ -824,6 +833,7 @@ public class DatabaseConversion
 
             if (!createTables())
             {
+                rollbackTarget();
                 return false;
             }
 
@@ -831,10 +841,14 @@ public class DatabaseConversion
             {
                 if (!moveData())
                 {
+                    rollbackTarget();
                     return false;
                 }
             }
-            commitTarget();
+            if (!commitTarget())
+            {
+                return false;
+            }
         }
         catch (Exception e)
         {
@@ -859,6 +873,7 @@ public class DatabaseConversion
 
             if (!rs.next())
             {
+                rs.close();
                 return null;
             }
 
@@ -1511,19 +1526,20 @@ public class DatabaseConversion
                     }
                     catch (Exception e)
                     {
-                        // A failed bind is printed, and the row is still executed.
+                        // A failed bind is printed and fails the table.
                         System.out.println(e);
+                        return false;
                     }
                 }
                 try
                 {
-                    // A failing row is printed and skipped. The rest of the table continues, and
-                    // the method still returns true.
+                    // A failing row is printed and fails the table, so no row is lost unseen.
                     statement.execute();
                 }
                 catch (Exception e)
                 {
                     System.out.println(e);
+                    return false;
                 }
 
                 statement.clearParameters();
@@ -1533,6 +1549,10 @@ public class DatabaseConversion
 
             sourceRS.close();
             sourceStatement.close();
+            if (statement != null)
+            {
+                statement.close();
+            }
             // if SQL Server needs to set autoincrement column explicitly 
             if (targetType.equals("SQLServer"))
             {
