@@ -158,6 +158,12 @@ public class Zip {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (dest != null) dest.close();     //the entry being written and the archive stay open otherwise
+                if (zis != null) zis.close();
+            } catch (IOException closeFailure) {
+                System.out.println(closeFailure);
+            }
             return false;
         }
     }// unzip
