@@ -344,7 +344,7 @@ public class ResourceLib {
         // while insertResourceExternal stores Date.toString() in the JVM's default zone.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String resourceDateCreated = f.format(new Date()).toString();
+        String resourceDateCreated = f.format(new Date());
         resourceDateCreated += " UTC";  // denote UTC time
 
         if (databaseAccessor.externalDatabaseType.equals("SQLite")) {
@@ -644,24 +644,21 @@ public class ResourceLib {
         // A row whose enhancement_rn matches no enhancement fails both inner joins and is kept.
         // Within each resource_id the highest resource_rn comes first, which the extract loops
         // depend on.
-        String sql = new StringBuilder().append(
-                "select resource_rn, resource_type, resource_path, resource_id " +
+        return "select resource_rn, resource_type, resource_path, resource_id " +
                 "       from resource " +
-                "      where release_number_rn = '").append(escapeSql(releaseNumberRn)).append("' ").append(
-                " and resource_jab_area = '").append(escapeSql(resourceJABArea)).append("' ").append(
-                " and resource_rn not in (select resource_rn ").append(
-                "                                    from resource, enhancement, enhancement_status ").append(
-                "                                  where resource.enhancement_rn = enhancement.enhancement_rn ").append(
-                "                                   and enhancement.enhancement_status_rn = enhancement_status.enhancement_status_rn ").append(
-                "                                  and enhancement_status_id != 'COMPLETED' and enhancement.team_member_rn != '").append(escapeSql(teamMemberRn)).append("' )").append(
-                " and resource_rn not in (select resource_rn ").append(
-                "                                 from resource, enhancement, enhancement_status ").append(
-                "                               where resource.enhancement_rn = enhancement.enhancement_rn ").append(
-                "                                and enhancement.enhancement_status_rn = enhancement_status.enhancement_status_rn ").append(
-                "                               and enhancement_status_id = 'CANCELLED' )").append(
-                "      order by resource_id, resource_rn desc ").toString();
-
-        return sql;
+                "      where release_number_rn = '" + escapeSql(releaseNumberRn) + "' " +
+                " and resource_jab_area = '" + escapeSql(resourceJABArea) + "' " +
+                " and resource_rn not in (select resource_rn " +
+                "                                    from resource, enhancement, enhancement_status " +
+                "                                  where resource.enhancement_rn = enhancement.enhancement_rn " +
+                "                                   and enhancement.enhancement_status_rn = enhancement_status.enhancement_status_rn " +
+                "                                  and enhancement_status_id != 'COMPLETED' and enhancement.team_member_rn != '" + escapeSql(teamMemberRn) + "' )" +
+                " and resource_rn not in (select resource_rn " +
+                "                                 from resource, enhancement, enhancement_status " +
+                "                               where resource.enhancement_rn = enhancement.enhancement_rn " +
+                "                                and enhancement.enhancement_status_rn = enhancement_status.enhancement_status_rn " +
+                "                               and enhancement_status_id = 'CANCELLED' )" +
+                "      order by resource_id, resource_rn desc ";
 
     }
 

@@ -170,14 +170,12 @@ public abstract class IDatabaseAccessor
             if (user==null) user = "";
             if (password==null) password = "";
 
-            Connection conn = (Connection)null;
-
             Properties properties = new Properties();
             properties.put("user", user);
             properties.put("password", password);
             properties.put("SERVICENAME", dataSource);
 
-            conn = DriverManager.getConnection(getURL(host,dataSource), properties);
+            Connection conn = DriverManager.getConnection(getURL(host,dataSource), properties);
 
             // Other connection names may already exist under this dataSource; they are kept
             // alongside the new one.
@@ -541,9 +539,8 @@ public abstract class IDatabaseAccessor
             }
             
             boolean isResultSet = pstmt.execute();
-            String resultString = getResultString(pstmt, isResultSet);
             
-            return resultString;
+            return getResultString(pstmt, isResultSet);
         } catch (Exception ex) {
             ex.printStackTrace();
             return getJSONResponse(false, ex);
@@ -775,7 +772,7 @@ public abstract class IDatabaseAccessor
 
         // Reference comparison: only clears currentConnection if it is the very object just
         // closed.
-        if (conn==currentConnection) currentConnection = (Connection)null;
+        if (conn==currentConnection) currentConnection = null;
 
         return true;
     }
@@ -805,12 +802,10 @@ public abstract class IDatabaseAccessor
         {
             System.out.println("No such connection exists with that database.");
             System.out.println("Database " + databaseName);
-            return (Connection)null;
+            return null;
         }
 
-        Connection conn = (Connection)databaseMap.get(connection);
-
-        return conn;
+        return databaseMap.get(connection);
     }
 
     /**
@@ -865,9 +860,7 @@ public abstract class IDatabaseAccessor
         CallableStatement cs = currentConnection.prepareCall("{call topRow_dquery(?)}");
         cs.setString(1, table);
         
-        ResultSet rs = cs.executeQuery();
-        
-        return rs;
+        return cs.executeQuery();
         
         
     }

@@ -269,7 +269,7 @@ public class DatabaseConversion
     {
         if (getUrlMap(host).containsKey(type))
         {
-            return (String) getUrlMap(host).get(type) + datasource;
+            return getUrlMap(host).get(type) + datasource;
         }
 
         return null;
@@ -735,7 +735,7 @@ public class DatabaseConversion
         while (columnIterator.hasNext())
         {
             String columnName = (String) columnIterator.next();
-            HashMap columnMap = (HashMap) indexMap.get(columnName);
+            HashMap columnMap = indexMap.get(columnName);
 
             String ascOrDesc = ((Boolean) columnMap.get("isAsc")) ? "ASC" : "DESC";
 
@@ -920,7 +920,7 @@ public class DatabaseConversion
 
         if (map.containsKey(columnType))
         {
-            System.out.println(columnType + " will be mapped to " + (String) map.get(columnType));
+            System.out.println(columnType + " will be mapped to " + map.get(columnType));
             return (String) map.get(columnType);
         }
 

@@ -34,9 +34,9 @@ public class FileArchiveApplet extends JABApplet implements MouseListener
         String databaseType = getParameter("databaseType");
         String user = getParameter("user");
         String password = getParameter("password");
-        passedWidth = getParameter("passedwidth") != null ? getParameter("passedwidth") : null;
+        passedWidth = getParameter("passedwidth");
         passedHeight = getParameter("passedheight") != null ? getParameter("passedheight") : "-1";
-        rn = getParameter("rn") != null ? getParameter("rn") : null;
+        rn = getParameter("rn");
         
         if(externalURL != null && !externalURL.trim().equals("")) {
             thread.invokeMethod("externalConnectToDatabase", dataSource, user, password, externalURL, databaseType);

@@ -33,9 +33,7 @@ public class Jabutil extends JABApplet {
    public String promptForPassword(String question, String title){
 	     if (getRegistered() == false)
 	         return null;
-	     Object tempobj = threadCommunicator.invokeMethod("promptForPassword", this, question, title);
-	     String retVal = (String)tempobj;
-	     return retVal;
+	     return (String)threadCommunicator.invokeMethod("promptForPassword", this, question, title);
    }
    public void beep(){
 	     if (getRegistered() == false)
@@ -156,13 +154,12 @@ public class Jabutil extends JABApplet {
 
 public String  [] FileChooser(){
     
-    Object returnObject =  (String[])threadCommunicator.invokeMethod("FileChooser");
-    String [] temp = (String[])returnObject;
+    String [] temp = (String[])threadCommunicator.invokeMethod("FileChooser");
     if (temp == null) return null;
     for (int i = 0; i < temp.length; i++)
         System.out.println(temp[i]);
     
-	return (String[])returnObject;
+	return temp;
 }
     
 

@@ -22,7 +22,7 @@ public class ProgressBar extends JABApplet {
         download = getParameter("FILE");
         if (!getRegistered()) return;
         test = new ProgressBarFrame();
-        Boolean result = test.getProgressBarFrame(threadCommunicator, download);
+        test.getProgressBarFrame(threadCommunicator, download);
     }
 
     public String isComplete() {
@@ -30,9 +30,9 @@ public class ProgressBar extends JABApplet {
         if (!test.finished && !test.canceled) {
             return "not done";
         } else if (test.finished) {
-            return "" + "true";
+            return "true";
         } else {
-            return "" + "false";
+            return "false";
         }
     }
 

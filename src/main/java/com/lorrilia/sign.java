@@ -48,14 +48,14 @@ public class sign extends JApplet implements MouseMotionListener, MouseListener
         myLines = new Vector();
         Graphics g = getGraphics();
         Dimension panelSize = myPanel.getSize();
-        g.clearRect((int)myPanel.getX(), (int)myPanel.getY(), (int)panelSize.getWidth(), (int)panelSize.getHeight());
+        g.clearRect(myPanel.getX(), myPanel.getY(), (int)panelSize.getWidth(), (int)panelSize.getHeight());
     }
 
 
     public void paint(Graphics g)
     {
         Dimension panelSize = myPanel.getSize();
-        g.clearRect((int)myPanel.getX(), (int)myPanel.getY(), (int)panelSize.getWidth(), (int)panelSize.getHeight());
+        g.clearRect(myPanel.getX(), myPanel.getY(), (int)panelSize.getWidth(), (int)panelSize.getHeight());
 
         myPanel.setBackground(Color.WHITE);
 
