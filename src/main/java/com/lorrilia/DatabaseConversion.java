@@ -979,29 +979,29 @@ public class DatabaseConversion
             {
                 String columnName = md.getColumnName(columnIndex);
                 Statement stmt = sourceConnection.createStatement();
-                ResultSet test = stmt.executeQuery("SELECT sql FROM sqlite_master WHERE type = 'index'");
-                while (test.next())
+                ResultSet indexRS = stmt.executeQuery("SELECT sql FROM sqlite_master WHERE type = 'index'");
+                while (indexRS.next())
                 {
 
                     // This is a substring test. A column named "id" also matches an index
                     // statement that merely mentions "width" or "idx_name". Any match on a non-key
                     // column whose type lacks "int" switches that column to char(100). Indexes
                     // SQLite made for a constraint have no statement and are passed over.
-                    if (test.getString(1) != null
-                            && test.getString(1).contains(columnName)
+                    if (indexRS.getString(1) != null
+                            && indexRS.getString(1).contains(columnName)
                             && !primaryKeyColumn.equals(columnName)
                             && !columnType.contains("int"))
                     {
                         System.out.println("Changing for " + columnName + " because of ");
-                        System.out.println(test.getString(1));
+                        System.out.println(indexRS.getString(1));
                         columnType = "char(100)";
                         stmt.close();
-                        test.close();
+                        indexRS.close();
                         break;
                     }
                 }
                 stmt.close();
-                test.close();
+                indexRS.close();
             }
 
             boolean autoInc = md.isAutoIncrement(columnIndex);

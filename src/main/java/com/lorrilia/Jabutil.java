@@ -154,12 +154,12 @@ public class Jabutil extends JABApplet {
 
 public String  [] FileChooser(){
     
-    String [] temp = (String[])threadCommunicator.invokeMethod("FileChooser");
-    if (temp == null) return null;
-    for (int i = 0; i < temp.length; i++)
-        System.out.println(temp[i]);
+    String [] paths = (String[])threadCommunicator.invokeMethod("FileChooser");
+    if (paths == null) return null;
+    for (int i = 0; i < paths.length; i++)
+        System.out.println(paths[i]);
     
-	return temp;
+	return paths;
 }
     
 

@@ -6,7 +6,7 @@ public class ProgressBar extends JABApplet {
 
     private ThreadCommunicator thread;
     private String download;
-    ProgressBarFrame test;
+    ProgressBarFrame frame;
 
     public ProgressBar() {
     }
@@ -21,15 +21,15 @@ public class ProgressBar extends JABApplet {
         super.init();
         download = getParameter("FILE");
         if (!getRegistered()) return;
-        test = new ProgressBarFrame();
-        test.getProgressBarFrame(threadCommunicator, download);
+        frame = new ProgressBarFrame();
+        frame.getProgressBarFrame(threadCommunicator, download);
     }
 
     public String isComplete() {
         if (!getRegistered()) return null;
-        if (!test.finished && !test.canceled) {
+        if (!frame.finished && !frame.canceled) {
             return "not done";
-        } else if (test.finished) {
+        } else if (frame.finished) {
             return "true";
         } else {
             return "false";

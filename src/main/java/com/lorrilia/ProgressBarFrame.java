@@ -31,7 +31,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
     private int unzippedSize;
     private File Zipfile;
     public ThreadCommunicator threadCommunicator;
-    FileDownload FileDownload = new FileDownload();
+    FileDownload fileDownload = new FileDownload();
     DBFileSystemObject sys_object = new DBFileSystemObject();
     Zip zip = new Zip();
 
@@ -190,7 +190,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
             if (running == true) {                              //If running and cancel is pressed
                 executeFlag = false;                            //set execution flag to false so threads die
                 label1.setText("Canceling...");
-                FileDownload.shouldRun = false;                 //have download stop
+                fileDownload.shouldRun = false;                 //have download stop
                 zip.shouldRun = false;                          //have unzip stop
                 while (downloadThread.isAlive()) {
                 }
@@ -266,7 +266,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
     private void doTask() {
         try {
             getUnzippedSize();
-            FileDownload.downloadFile(downloadFile, sZipfile);
+            fileDownload.downloadFile(downloadFile, sZipfile);
             if (executeFlag == true) {
                 zip.UnZip(sUnzipFile, sZipfile);
                 finished = true;
@@ -287,7 +287,7 @@ public class ProgressBarFrame extends javax.swing.JFrame  {
         sizeFile = downloadFile.substring(0, downloadFile.length() - 4);    //Get the zip destination minus the ".zip"
         sizeFile += "README.txt";                                           //Add "README"
         try {
-            FileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
+            fileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
         } catch (IOException ex) {
             Logger.getLogger(ProgressBarThread.class.getName()).log(Level.SEVERE, null, ex);
             return;     //no size file: the download goes on without the unzipped size

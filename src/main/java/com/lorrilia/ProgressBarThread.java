@@ -62,7 +62,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
     }
     
     
-    FileDownload FileDownload = new FileDownload();
+    FileDownload fileDownload = new FileDownload();
     DBFileSystemObject sys_object = new DBFileSystemObject();
     Zip zip = new Zip();
 
@@ -231,7 +231,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
             if (running == true) {                              //If running and cancel is pressed
                 executeFlag = false;                            //set execution flag to false so threads die
                 label1.setText("Canceling...");
-                FileDownload.shouldRun = false;                 //have download stop
+                fileDownload.shouldRun = false;                 //have download stop
                 zip.shouldRun = false;                          //have unzip stop
                 while (downloadThread.isAlive()) {
                 }
@@ -304,7 +304,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
     private void doTask() {
         try {
             getUnzippedSize();
-            FileDownload.downloadFile(downloadFile, sZipfile);
+            fileDownload.downloadFile(downloadFile, sZipfile);
             if (executeFlag == true) {
                 zip.UnZip(sUnzipFile, sZipfile);
                 finished = true;
@@ -343,7 +343,7 @@ public class ProgressBarThread extends DBThread implements ActionListener {
         sizeFile += "README.txt";                                           //Add "README"
         try {
 
-            FileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
+            fileDownload.downloadFile(sizeFile, sys_object.getSandbox() + "Download File Size.txt");                  //store that sucker
         } catch (IOException ex) {
             Logger.getLogger(ProgressBarThread.class.getName()).log(Level.SEVERE, null, ex);
             return;     //no size file: the download goes on without the unzipped size

@@ -139,11 +139,11 @@ public class sign extends JApplet implements MouseMotionListener, MouseListener
 
         // Empty strings after the last "b" are dropped by split, so a trailing separator adds no
         // stroke.
-        String dollarStrings[] = signatureCordinates.split("b");
+        String strokes[] = signatureCordinates.split("b");
 
-        for (int i = 0; i < dollarStrings.length; i++)
+        for (int i = 0; i < strokes.length; i++)
         {
-            String strings[] = dollarStrings[i].split(" ");
+            String strings[] = strokes[i].split(" ");
 
             for (int j = 0; j < strings.length - 1; j = j + 2)
             {
