@@ -539,7 +539,7 @@ public class DatabaseConversion
     HashMap<String, HashMap> getIndexMap(Connection connection, String table) throws SQLException
     {
 
-        if (sourceType.equals("MySQL"))
+        if (sourceType.equals(MYSQL))
         {
             // unique=false requests all indexes, not only unique ones, and approximate=true allows
             // statistics that may be out of date. The printed lines are the JDBC tableIndex
@@ -587,7 +587,7 @@ public class DatabaseConversion
             return indexMap;
         }
 
-        if (sourceType.equals("SQLServer"))
+        if (sourceType.equals(SQLSERVER))
         {
             // Index columns of the table from the SQL Server catalog views; the index type is not selected
             PreparedStatement stmt = sourceConnection.prepareStatement("SELECT sys.tables.name as table_name, sys.columns.name as column_name, "
@@ -1395,7 +1395,7 @@ public class DatabaseConversion
 
             Statement sourceStatement = sourceConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 
-            if (sourceType.equals("MySQL"))
+            if (sourceType.equals(MYSQL))
             {
                 // MySQL Connector/J streams rows one at a time only when the statement is
                 // forward-only and read-only and uses this fetch size, so a large table is not
@@ -1403,7 +1403,7 @@ public class DatabaseConversion
                 // sourceConnection. That is why primary-key lookups go through metaConnection.
                 sourceStatement.setFetchSize(Integer.MIN_VALUE);
             }
-            if (sourceType.equals("SQLServer"))
+            if (sourceType.equals(SQLSERVER))
             {
                 sourceStatement.setFetchSize(1);
             }
@@ -1427,7 +1427,7 @@ public class DatabaseConversion
             boolean setFlag = true;
             // setFlag turns false when an auto-increment column is the source primary key. Only
             // then is IDENTITY_INSERT toggled.
-            if (targetType.equals("SQLServer"))
+            if (targetType.equals(SQLSERVER))
             {
                 String primaryKeyColumn = getPrimaryKeyColumn(sourceConnection, table);
                 for (int i = 1; i <= md.getColumnCount(); i++)
@@ -1501,7 +1501,7 @@ public class DatabaseConversion
                         // placeholder count, so the empty-string and escaping rules of
                         // getColumnValues do not apply to these inserts. Strings are bound when
                         // the source is SQL Server or either side is SQLite.
-                        if (sourceType.equals("SQLServer") || targetType.equals("SQLite") || sourceType.equals("SQLite"))
+                        if (sourceType.equals(SQLSERVER) || targetType.equals(SQLITE) || sourceType.equals(SQLITE))
                         {
                             statement.setString(j, sourceRS.getString(j));
                         }
@@ -1554,7 +1554,7 @@ public class DatabaseConversion
                 statement.close();
             }
             // if SQL Server needs to set autoincrement column explicitly 
-            if (targetType.equals("SQLServer"))
+            if (targetType.equals(SQLSERVER))
             {
                 if (!setFlag)
                 {
